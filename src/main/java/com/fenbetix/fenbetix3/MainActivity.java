@@ -26,6 +26,7 @@ import com.fenbetix.fenbetix3.view.CustomDialog;
 
 import java.util.Locale;
 
+import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
 public class MainActivity extends Activity {
@@ -140,6 +141,7 @@ public class MainActivity extends Activity {
         openHandler = new Handler(hThread.getLooper());
         openHandlerA = new Handler(hThread.getLooper());
         initView();
+        EventBus.getDefault().register(this);
     }
 
     private void initView(){
@@ -402,6 +404,7 @@ public class MainActivity extends Activity {
      */
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         RecHandler.removeCallbacksAndMessages(null);
         openHandler.removeCallbacksAndMessages(null);
         checkHandler.removeCallbacksAndMessages(null);
