@@ -170,6 +170,9 @@ public class MainActivityTest {
         controller.restart().resume();
         open();
         assertTrue(MyApp.bIsConnect);
+        controller.pause().stop();
+        idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
