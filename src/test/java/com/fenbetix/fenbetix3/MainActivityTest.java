@@ -325,15 +325,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void connectionFollowsBitOneOfTheStatus() {
-        post(1, "SDStatus_Changed");
-        assertTrue(MyApp.bIsConnect);
-        post(0, "SDStatus_Changed");
-        assertFalse(MyApp.bIsConnect);
-    }
-
-    @Test
-    public void statusReadsTheLowByteAndActsOnChangesOnly() {
+    public void statusLowByteSetsConnectionAndRecordingOnChangesOnly() {
         post(0x102, "SDStatus_Changed");
         assertTrue(MyApp.bisRecording);
         assertFalse(MyApp.bIsConnect);
