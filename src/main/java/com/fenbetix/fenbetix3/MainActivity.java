@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
      * Only 480, 720 and 1080 change the record size. Any other stored value leaves it as it was.
      */
     private void F_SetResolution(){
-        int mSolution = sharedPreferences.getInt("solution", 720);
+        int mSolution = sharedPreferences.getInt("solution", 480);
         if(mSolution==480){
             wifination.naSetRecordWH(480, 640);
         }else if(mSolution==720){

@@ -226,7 +226,7 @@ public class MainActivityTest {
         assertEquals(shutters + 1, ShadowMediaActionSound.getPlayCount(SHUTTER_CLICK));
         run(200);
         assertEquals(View.INVISIBLE, view(R.id.splashView).getVisibility());
-        assertEquals(720, newestPhotoWidth());
+        assertEquals(480, newestPhotoWidth());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved(DIRECTORY_PICTURES)[0].getPath()));
         assertTrue(ShadowMediaScannerConnection.getSavedMimeTypes().contains("image/jpeg"));
     }
