@@ -28,7 +28,7 @@ public class GalleryActivity extends Activity {
             }
         }
         names.sort(Collections.reverseOrder());
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
     }
 }

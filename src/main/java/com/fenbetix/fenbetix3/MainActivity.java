@@ -145,12 +145,12 @@ public class MainActivity extends Activity {
     }
 
     private void initView(){
-        tv_resolution = (TextView) findViewById(R.id.tv_resolution);
-        tv_rotate = (TextView) findViewById(R.id.tv_rotate);
-        tv_video = (TextView) findViewById(R.id.tv_video);
-        tv_files = (TextView) findViewById(R.id.tv_files);
+        tv_resolution = findViewById(R.id.tv_resolution);
+        tv_rotate = findViewById(R.id.tv_rotate);
+        tv_video = findViewById(R.id.tv_video);
+        tv_files = findViewById(R.id.tv_files);
 
-        DispImageView= (ImageView) findViewById(R.id.DispImageView);
+        DispImageView= findViewById(R.id.DispImageView);
         DispImageView.setScaleType(ImageView.ScaleType.FIT_XY);
         DispImageView.setOnClickListener(view -> {
             // The assignment flips isShow first, then the new value picks show or hide.
@@ -161,14 +161,14 @@ public class MainActivity extends Activity {
             }
         });
 
-        btn_rotate = (Button) findViewById(R.id.btn_rotate);
+        btn_rotate = findViewById(R.id.btn_rotate);
         btn_rotate.setOnClickListener(view->{
             bFlip = !bFlip;
             wifination.naSetFlip(bFlip);
             MyApp.PlayBtnVoice();
         });
 
-        btn_resolution = (Button) findViewById(R.id.btn_resolution);
+        btn_resolution = findViewById(R.id.btn_resolution);
         btn_resolution.setOnClickListener(view->{
             MyApp.PlayBtnVoice();
             // The resolution cannot be changed while a recording is in progress.
@@ -177,21 +177,21 @@ public class MainActivity extends Activity {
             solutionDialog();
         });
 
-        btn_gallery = (Button) findViewById(R.id.btn_gallery);
+        btn_gallery = findViewById(R.id.btn_gallery);
         btn_gallery.setOnClickListener(view->{
             MyApp.PlayBtnVoice();
             Intent intent = new Intent(MainActivity.this,GalleryActivity.class);
             startActivity(intent);
             overridePendingTransition(0,0);
         });
-        tv_scale = (TextView) findViewById(R.id.tv_scale);
+        tv_scale = findViewById(R.id.tv_scale);
         tv_scale.setVisibility(View.GONE);
-        tv_recordTime = (TextView) findViewById(R.id.tv_recordTime);
+        tv_recordTime = findViewById(R.id.tv_recordTime);
         tv_recordTime.setVisibility(View.INVISIBLE);
 
-        btn_photo = (Button) findViewById(R.id.btn_photo);
+        btn_photo = findViewById(R.id.btn_photo);
         btn_photo.setOnClickListener(view-> paiORlu(0));
-        btn_record= (Button) findViewById(R.id.btn_record);
+        btn_record= findViewById(R.id.btn_record);
         btn_record.setOnClickListener(view->paiORlu(1));
     }
 
@@ -235,8 +235,8 @@ public class MainActivity extends Activity {
         params.dimAmount = 0.0f;
         window.setAttributes(params);
 
-        TextView public_cancel = (TextView) dialog.findViewById(R.id.cancel);
-        TextView public_ok = (TextView) dialog.findViewById(R.id.ok);
+        TextView public_cancel = dialog.findViewById(R.id.cancel);
+        TextView public_ok = dialog.findViewById(R.id.ok);
         // Setting bNeedOpen makes onResume restart the stream when the user returns from Wi-Fi
         // settings.
         public_ok.setOnClickListener(view->{
@@ -421,12 +421,12 @@ public class MainActivity extends Activity {
         WindowManager.LayoutParams params = window.getAttributes();
         params.dimAmount = 0.0f;
         window.setAttributes(params);
-        TextView tv1 = (TextView) dialog.findViewById(R.id.tv1);
-        TextView tv2 = (TextView) dialog.findViewById(R.id.tv2);
-        TextView tv3 = (TextView) dialog.findViewById(R.id.tv3);
-        RelativeLayout r1 = (RelativeLayout) dialog.findViewById(R.id.r1);
-        RelativeLayout r2 = (RelativeLayout) dialog.findViewById(R.id.r2);
-        RelativeLayout r3 = (RelativeLayout) dialog.findViewById(R.id.r3);
+        TextView tv1 = dialog.findViewById(R.id.tv1);
+        TextView tv2 = dialog.findViewById(R.id.tv2);
+        TextView tv3 = dialog.findViewById(R.id.tv3);
+        RelativeLayout r1 = dialog.findViewById(R.id.r1);
+        RelativeLayout r2 = dialog.findViewById(R.id.r2);
+        RelativeLayout r3 = dialog.findViewById(R.id.r3);
 
         int mSolution = sharedPreferences.getInt("solution", 480);
         if(mSolution==480){
