@@ -510,13 +510,7 @@ public class MainActivity extends Activity {
         int type = 7;
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
-        String SSID;
-        if (info != null) {
-            SSID = info.getSSID();
-        } else {
-            SSID = null;
-        }
-        String SIIDStr = SSID;
+        String SIIDStr = info != null ? info.getSSID() : null;
         if (SIIDStr != null) {
             SIIDStr = SIIDStr.replace("\"", "");
             if (SIIDStr.length() > 4) {
